@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 	 * it, and save reads it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -102,7 +103,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -156,7 +157,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				// ERROR_LOADING, or still LOADING when the store ended without a usable result.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(playlist);
 				Intent broadcastIntent = new Intent();
@@ -164,7 +165,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -224,7 +225,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, fileName);
 					// the save sets its own final status and sends its own broadcast.
@@ -293,7 +294,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (null != playlistId)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -301,7 +302,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
