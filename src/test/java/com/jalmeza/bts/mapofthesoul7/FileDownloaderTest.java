@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -43,10 +44,12 @@ public class FileDownloaderTest {
                 .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplayIntent));
     }
 
+    /** The service's DOWNLOADED broadcast of the item, waited for. */
     private Intent downloaded(String url) throws InterruptedException {
-        host.await(() -> host.broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith("DOWNLOADED")
-                && url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))));
-        return host.broadcasts.stream().filter(intent -> url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))).findFirst().get();
+        final Predicate<Intent> match = intent -> intent.getAction().endsWith("AudioCache.broadcast.DOWNLOADED")
+                && url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+        host.await(() -> host.broadcasts.stream().anyMatch(match));
+        return host.broadcasts.stream().filter(match).findFirst().get();
     }
 
     @Test

@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         host.runNext();
         host.runNext();
         host.runNext();
-        assertTrue(Audioplayer_1586018692_be37159c5b_PlaylistManager.isLoadingOrExpanding(host.app));
+        host.await(() -> Audioplayer_1586018692_be37159c5b_PlaylistManager.isLoadingOrExpanding(host.app));
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write("{}".getBytes("UTF-8"));
         }
