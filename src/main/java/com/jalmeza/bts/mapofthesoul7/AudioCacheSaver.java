@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * Started with startForegroundService, the saver and the updater go to the foreground before
      * their work.
      */
-    static void startForeground(Service service) {
+    static void goForeground(Service service) {
         final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (null == intent) return;
-        startForeground(this);
+        goForeground(this);
         final String fileName = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.FILENAME");
         final AudioCacheMap map = AudioCacheService.getMap(fileName);
         String result = "ERROR";

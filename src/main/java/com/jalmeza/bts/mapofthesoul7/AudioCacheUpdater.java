@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (null == intent || !"com.jalmeza.bts.mapofthesoul7.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.goForeground(this);
         final String fileName = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.AUDIO_CACHE_FILENAME");
         final String itemKey = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.KEY");
         final String path = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.PATH");

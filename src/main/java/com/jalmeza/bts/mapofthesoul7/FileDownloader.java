@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, "Unacceptable content type: " + contentType);
                 return;
             }
-            final long totalBytes = connection.getContentLength();
+            final long totalBytes = Math.max(0, connection.getContentLength());
             long progressBytes = 0;
             long nextProgressTime = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
