@@ -161,6 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrentFile || currentMap.contains(itemKey)) {
                         final String path = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.TO_PATH");
                         currentMap.setStatus(itemKey, CacheItem.CacheStatus.DOWNLOADING);
+                        // A download that this service did not start is counted here, as its end
+                        // lowers the count like the others.
+                        if (!isPending(itemKey)) foregroundCount++;
                         addPending(itemKey);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.jalmeza.bts.mapofthesoul7.AudioCache.broadcast.DOWNLOADING");
@@ -294,13 +297,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrentFile || currentMap.contains(itemKey)) {
                         currentMap.setStatus(itemKey, CacheItem.CacheStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.ERROR_MESSAGE");
-                        // A non-empty message goes in the FILE extra of the ERROR broadcast;
-                        // otherwise the generic error with an empty FILE is sent.
+                        // A non-empty message goes in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the item key in FILE; otherwise the generic error with an
+                        // empty FILE is sent.
                         if (null != errorMessage && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.jalmeza.bts.mapofthesoul7.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.jalmeza.bts.mapofthesoul7.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.jalmeza.bts.mapofthesoul7.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.jalmeza.bts.mapofthesoul7.extra.FILE", itemKey);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else broadcastError();
                         if (isCurrentFile || isPending(itemKey)) {
@@ -948,10 +953,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A key that is already pending returns true without another notification, so the
         // foreground count rises once per download.
         if (isPending(itemKey)) return true;
-        // The notification is shown and counted before any of the checks below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (null != currentMap && null != itemKey && itemKey.length() > 0) {
             if (!overwrite) {
                 // if the file was already downloaded, check if we can skip its downloading
@@ -968,6 +969,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // start downloading
             if (ConnectivityChecker.isConnected()) {
+                // The notification is shown and counted only for a download that starts, as only
+                // its end lowers the count again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentMap.setStatus(itemKey, CacheItem.CacheStatus.QUEUED);
                 // get the cache directory and make sure it exists
                 final String folderName = currentMap.getDirectory();

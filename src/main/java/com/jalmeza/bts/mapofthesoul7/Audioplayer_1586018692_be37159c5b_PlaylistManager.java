@@ -153,8 +153,8 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// the status tells receivers why nothing was loaded. It is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the store ended without a usable result.
+				// the status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -218,9 +218,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// this receives the unexpanded playlist, before the current playlist is swapped
-				// for the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,7 +313,6 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				// older.
 				long timeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// a store that ends FAILED without throwing leaves the status at LOADING.
 				if ((!loader.isCancelled()) && (loader.state != Playlist.PlaylistStore.LoadState.FAILED)) {
 					// a non-positive max age accepts the stored playlist regardless of its age
 					long ageMillis = timeMillis - loader.timestamp;
@@ -329,6 +326,9 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+					// a store that ends FAILED without throwing is a load error too.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -72,7 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(columns));
+		// the computed count bypasses setSpanCount, so that columns keeps the given count.
+		super.setSpanCount(computeSpanCount(columns));
 	}
 
 	@Override
@@ -107,9 +108,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			// the view must still use a GridLayoutManager here, or the cast throws.
-			GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columns));
+			// as in onAttachedToWindow, the computed count leaves columns at the given count.
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columns));
 		}
 	}
 }

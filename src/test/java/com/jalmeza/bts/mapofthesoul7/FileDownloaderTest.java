@@ -95,7 +95,7 @@ public class FileDownloaderTest {
         download(pageUrl, null);
         host.runNext();
         host.runNext();
-        assertTrue(host.awaitBroadcast(PREFIX + "AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(host.awaitBroadcast(PREFIX + "AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(pageUrl).status);
         assertFalse(new File(service.getFilePath(pageUrl)).exists());
 
@@ -104,7 +104,7 @@ public class FileDownloaderTest {
         download(missingUrl, null);
         host.runNext();
         host.runNext();
-        assertTrue(host.awaitBroadcast(PREFIX + "AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE").contains("404"));
+        assertTrue(host.awaitBroadcast(PREFIX + "AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(new File(service.getFilePath(missingUrl)).exists());
         assertFalse(service.isCached(missingUrl));
     }
@@ -124,5 +124,7 @@ public class FileDownloaderTest {
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(0, host.requests.get());
+        // no download runs, so no ongoing notification is left behind
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }

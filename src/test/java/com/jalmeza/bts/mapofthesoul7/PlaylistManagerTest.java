@@ -103,7 +103,8 @@ public class PlaylistManagerTest {
         final Intent expanded = run(expand(true), "PLAYLIST_SAVED");
         assertEquals("expand", host.find(MANAGER_BROADCAST("PLAYLIST_EXPANDED")).getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals("expanded.playlist", expanded.getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_FILENAME));
-        assertTrue(AudioService.expandedPlaylist == current);
+        // the audio service is handed the expanded playlist, which is now the current one
+        assertTrue(AudioService.expandedPlaylist == Audioplayer_1586018692_be37159c5b_PlaylistManager.getCurrentPlaylist());
         assertFalse(Audioplayer_1586018692_be37159c5b_PlaylistManager.isSavingOrExpanding(host.app));
 
         Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(null);
