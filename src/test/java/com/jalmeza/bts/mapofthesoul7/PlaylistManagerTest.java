@@ -16,12 +16,12 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1586018692_be37159c5b_PlaylistManager> MANAGER = Audioplayer_1586018692_be37159c5b_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private final AndroidHost host = new AndroidHost(MANAGER_BROADCAST("PLAYLIST_LOADED"), MANAGER_BROADCAST("PLAYLIST_NOT_LOADED"),
             MANAGER_BROADCAST("PLAYLIST_EXPANDED"), MANAGER_BROADCAST("PLAYLIST_SAVED"), MANAGER_BROADCAST("ERROR"));
 
     private static String MANAGER_BROADCAST(String name) {
-        return Audioplayer_1586018692_be37159c5b_PlaylistManager.getPackagePrefix() + "broadcast." + name;
+        return PlaylistManager.getPackagePrefix() + "broadcast." + name;
     }
 
     @After
@@ -38,12 +38,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action, String fileName) {
-        return new Intent(Audioplayer_1586018692_be37159c5b_PlaylistManager.getPackagePrefix() + "action." + action, null, host.app, MANAGER)
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_FILENAME, fileName);
+        return new Intent(PlaylistManager.getPackagePrefix() + "action." + action, null, host.app, MANAGER)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private static Playlist playlist(String id) {
@@ -55,31 +55,31 @@ public class PlaylistManagerTest {
 
     private Intent expand(boolean save) {
         return request("EXPAND", "expanded.playlist")
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.organizationTypes)
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.phoneTypes)
-                .putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, save);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.organizationTypes)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.phoneTypes)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, save);
     }
 
     @Test
     public void savedPlaylistLoadsBackUntilItIsTooOld() throws Exception {
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(playlist("saved"));
+        PlaylistManager.setCurrentPlaylist(playlist("saved"));
         run(request("SAVE", "saved.playlist"), "PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1586018692_be37159c5b_PlaylistManager.readStatus(host.app));
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(host.app));
+        PlaylistManager.setCurrentPlaylist(null);
 
-        final Intent loaded = run(Audioplayer_1586018692_be37159c5b_PlaylistManager.createLoadIntent(host.app, "saved.playlist"), "PLAYLIST_LOADED");
-        assertEquals("saved", loaded.getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_PLAYLIST_ID));
-        final Playlist playlist = Audioplayer_1586018692_be37159c5b_PlaylistManager.getCurrentPlaylist();
+        final Intent loaded = run(PlaylistManager.createLoadIntent(host.app, "saved.playlist"), "PLAYLIST_LOADED");
+        assertEquals("saved", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        final Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Name of saved", playlist.name);
         assertEquals("cover.png", playlist.artwork);
         assertTrue(playlist.shuffle);
         assertEquals("first", playlist.tracks.get(0).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1586018692_be37159c5b_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
 
         Thread.sleep(20);
-        final Intent stale = run(request("LOAD", "saved.playlist").putExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L), "PLAYLIST_NOT_LOADED");
+        final Intent stale = run(request("LOAD", "saved.playlist").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", status(stale));
     }
 
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals("ERROR_LOADING", status(run(request("LOAD", "broken.playlist"), "PLAYLIST_NOT_LOADED")));
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_SAVING", status(run(request("SAVE", "none.playlist"), "ERROR")));
         assertEquals("ERROR_EXPANDING", status(run(expand(false), "ERROR")));
     }
@@ -99,17 +99,17 @@ public class PlaylistManagerTest {
     @Test
     public void expandedPlaylistHasATrackPerFileAndIsSaved() throws Exception {
         final Playlist current = playlist("expand");
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
         final Intent expanded = run(expand(true), "PLAYLIST_SAVED");
-        assertEquals("expand", host.find(MANAGER_BROADCAST("PLAYLIST_EXPANDED")).getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals("expanded.playlist", expanded.getStringExtra(Audioplayer_1586018692_be37159c5b_PlaylistManager.EXTRA_FILENAME));
+        assertEquals("expand", host.find(MANAGER_BROADCAST("PLAYLIST_EXPANDED")).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("expanded.playlist", expanded.getStringExtra(PlaylistManager.EXTRA_FILENAME));
         // the audio service is handed the expanded playlist, which is now the current one
-        assertTrue(AudioService.expandedPlaylist == Audioplayer_1586018692_be37159c5b_PlaylistManager.getCurrentPlaylist());
-        assertFalse(Audioplayer_1586018692_be37159c5b_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(AudioService.expandedPlaylist == PlaylistManager.getCurrentPlaylist());
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
 
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1586018692_be37159c5b_PlaylistManager.createLoadIntent(host.app, "expanded.playlist"), "PLAYLIST_LOADED");
-        final Playlist loaded = Audioplayer_1586018692_be37159c5b_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(host.app, "expanded.playlist"), "PLAYLIST_LOADED");
+        final Playlist loaded = PlaylistManager.getCurrentPlaylist();
         final String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         final String[] titles = host.app.getResources().getStringArray(android.R.array.organizationTypes);
         assertTrue(files.length > titles.length);
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheLoadAndTheExpandThatWaits() throws Exception {
-        Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(playlist("cancel"));
+        PlaylistManager.setCurrentPlaylist(playlist("cancel"));
         // the load blocks on a pipe until the test writes to it
         final File pipe = host.app.getFileStreamPath("pipe.playlist");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
@@ -135,12 +135,12 @@ public class PlaylistManagerTest {
         host.runNext();
         host.runNext();
         host.runNext();
-        host.await(() -> Audioplayer_1586018692_be37159c5b_PlaylistManager.isLoadingOrExpanding(host.app));
+        host.await(() -> PlaylistManager.isLoadingOrExpanding(host.app));
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write("{}".getBytes("UTF-8"));
         }
         host.await(() -> 2 <= host.broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1586018692_be37159c5b_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
         // a save, which no cancel stops, ends after all that the expand sent
         host.app.startService(request("SAVE", "after.playlist"));
         host.runNext();

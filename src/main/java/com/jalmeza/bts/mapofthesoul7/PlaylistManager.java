@@ -15,7 +15,7 @@ import java.io.IOException;
  * each request runs on one worker thread in arrival order. The volatile fields are also read and
  * written from onStartCommand and onDestroy on the main thread.
  */
-public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	public static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
 	public static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
 	public static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
@@ -48,7 +48,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistStore loader;
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1586018692_be37159c5b_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// a max age of 0 accepts the stored playlist however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -96,8 +96,8 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	public Audioplayer_1586018692_be37159c5b_PlaylistManager() {
-		super("Audioplayer_1586018692_be37159c5b_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
-				Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(playlist);
+				PlaylistManager.setCurrentPlaylist(playlist);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,7 +222,7 @@ public class Audioplayer_1586018692_be37159c5b_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				Audioplayer_1586018692_be37159c5b_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+				PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
