@@ -59,10 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				lastDiff = diff;
 			}
-
-
 		} else {
-			recyclerView.getWidth();
 			spanCount = columnCount;
 		}
 		return spanCount;
@@ -99,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// the listener is removed first so that it fires only once. Before API 16 only the
 				// older method name exists.
@@ -109,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// as in onAttachedToWindow, the computed count leaves columns at the given count.
-			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columns));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 	}
 }

@@ -159,7 +159,7 @@ public class PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
-				PlaylistManager.setCurrentPlaylist(playlist);
+				setCurrentPlaylist(playlist);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,7 +222,7 @@ public class PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+				setCurrentPlaylist(expandedPlaylist);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences sharedPreferences = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		android.content.SharedPreferences.Editor editor;
+		SharedPreferences.Editor editor;
 		if ((sharedPreferences != null) && (null != (editor = sharedPreferences.edit()))) {
 			editor.putString(key, playlistStatus.name());
 			// commit writes synchronously, so a readStatus right after this sees the new value.
