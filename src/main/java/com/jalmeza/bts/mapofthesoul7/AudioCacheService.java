@@ -335,10 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static void putMap(final String fileName, final AudioCacheMap map) {
         if (null != fileName && fileName.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(fileName, map);
-                else cacheMaps.remove(fileName);
-            }
+            if (map != null) cacheMaps.put(fileName, map);
+            else cacheMaps.remove(fileName);
         }
     }
 
@@ -741,9 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (null != fileDownloaderReceiver) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
 
         if (null == saverReceiver) {
@@ -754,11 +750,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Cleared together with registration so a stale name can't block startSaving.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Cleared together with registration so a stale name can't block startSaving.
+            savingFileName = "";
         }
 
         if (null == loaderReceiver) {
@@ -770,10 +764,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (null == updaterReceiver) {
@@ -784,9 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }

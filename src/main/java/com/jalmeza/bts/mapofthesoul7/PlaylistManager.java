@@ -195,17 +195,15 @@ public class PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.artwork = playlist.artwork;
-						expander.shuffle = playlist.shuffle;
-						expander.repeat = playlist.repeat;
-						expander.autoPlay = playlist.autoPlay;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					expander.artwork = playlist.artwork;
+					expander.shuffle = playlist.shuffle;
+					expander.repeat = playlist.repeat;
+					expander.autoPlay = playlist.autoPlay;
+					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 
 			}
@@ -307,35 +305,33 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
-			try {
-				// the time is taken before loading, so a slow load does not make the file look
-				// older.
-				long timeMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if ((!loader.isCancelled()) && (loader.state != Playlist.PlaylistStore.LoadState.FAILED)) {
-					// a non-positive max age accepts the stored playlist regardless of its age
-					long ageMillis = timeMillis - loader.timestamp;
-					// a timestamp in the future gives a negative age and counts as stale unless
-					// the max age is non-positive. With a one-day limit, a file saved two hours
-					// ago has an age of 7,200,000 ms and is fresh.
-					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
-					// a store that ends FAILED without throwing is a load error too.
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// the time is taken before loading, so a slow load does not make the file look
+			// older.
+			long timeMillis = System.currentTimeMillis();
+			loader.load(this, fileName);
+			if ((!loader.isCancelled()) && (loader.state != Playlist.PlaylistStore.LoadState.FAILED)) {
+				// a non-positive max age accepts the stored playlist regardless of its age
+				long ageMillis = timeMillis - loader.timestamp;
+				// a timestamp in the future gives a negative age and counts as stale unless
+				// the max age is non-positive. With a one-day limit, a file saved two hours
+				// ago has an age of 7,200,000 ms and is fresh.
+				if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fileNotFoundException) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+				// a store that ends FAILED without throwing is a load error too.
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fileNotFoundException) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -351,9 +347,6 @@ public class PlaylistManager extends IntentService {
 		// cancelled.
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistStore(playlist);
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, fileName);
