@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void setCurrentFile(final String fileName, boolean setDeleterForOldMap) {
+    final void setCurrentFile(final String fileName, boolean mergeOldMap) {
         // A map already registered under the file name is reused. Otherwise a fresh empty map is
         // registered and the file is loaded into it asynchronously.
         AudioCacheMap map = getMap(fileName);
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             map.deleteListener = mapDeleteListener;
             map.statusListener = statusListener;
             // The merge happens only when requested, and never merges a map into itself.
-            if (setDeleterForOldMap && null != currentMap && map != currentMap) {
+            if (mergeOldMap && null != currentMap && map != currentMap) {
                 // merge the map we're leaving into the new one
                 map.merge(currentMap);
             }
@@ -793,9 +793,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // either, the request is ignored.
             if ((null == fileName || fileName.length() == 0) && null != currentFileName && currentFileName.length() > 0)
                 fileName = currentFileName;
-            boolean startIfChanged = intent.getBooleanExtra("com.jalmeza.bts.mapofthesoul7.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.jalmeza.bts.mapofthesoul7.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save runs only when a change is newer than the last save.
-            if (!startIfChanged || hasChanged()) saveCache(fileName);
+            if (!onlyIfChanged || hasChanged()) saveCache(fileName);
         }
         else if (action.equals("com.jalmeza.bts.mapofthesoul7.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.jalmeza.bts.mapofthesoul7.extra.FILENAME");
@@ -889,12 +889,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Set the downloaded size and the status of an item in the current cache map.
-     * @param fileName
+     * @param itemKey
      * @param size
      * @param status
      */
-    public final void setItemStatusAndSize(final String fileName, int size, CacheItem.CacheStatus status) {
-        if (null != currentMap) currentMap.setSizeAndStatus(fileName, size, status);
+    public final void setItemStatusAndSize(final String itemKey, int size, CacheItem.CacheStatus status) {
+        if (null != currentMap) currentMap.setSizeAndStatus(itemKey, size, status);
     }
 
     /**
@@ -988,10 +988,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // The downloader is always told not to overwrite, whatever overwrite was passed
                 // here.
                 downloaderIntent.putExtra("com.jalmeza.bts.mapofthesoul7.extra.OVERWRITE", false);
-                final ArrayList<String> errorStrings = new ArrayList<>();
-                errorStrings.add("text/html");
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // A response of type text/html is listed as unacceptable for this download.
-                downloaderIntent.putStringArrayListExtra("com.jalmeza.bts.mapofthesoul7.extra.UNACCEPTABLE_MIME_TYPES", errorStrings);
+                downloaderIntent.putStringArrayListExtra("com.jalmeza.bts.mapofthesoul7.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloaderIntent);
                 // Marked pending after the start; the DOWNLOADING broadcast adds it again, and the
                 // set ignores the duplicate.
